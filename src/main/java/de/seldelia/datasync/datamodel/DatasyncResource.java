@@ -80,13 +80,11 @@ public class DatasyncResource extends EntityBase {
 	// database.
 	@OneToMany(targetEntity = DatasyncResourceMetainfo.class, mappedBy = "pk.resourceId", fetch = FetchType.EAGER)
 	@Cascade({ CascadeType.ALL, CascadeType.DELETE_ORPHAN })
-	@JoinColumn(name = "RESOURCE_ID")
 	private List<DatasyncResourceMetainfo> metainfos = new ArrayList<DatasyncResourceMetainfo>();
 
 	// Inverse side of the join table owned by DatasyncTask.resources. Changes made only to this
 	// list are not written to dsyc_task_x_resource.
 	@ManyToMany(targetEntity = DatasyncTask.class, mappedBy = "resources", fetch = FetchType.LAZY )
-	@JoinTable(name = "dsyc_task_x_resource", joinColumns = @JoinColumn(name = "RESOURCE_ID"), inverseJoinColumns = @JoinColumn(name = "TASK_ID"))
 	private List<DatasyncTask> datasyncTasks = new ArrayList<DatasyncTask>();
 
 	public long getResourceId() {

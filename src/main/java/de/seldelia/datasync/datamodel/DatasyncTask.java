@@ -125,7 +125,6 @@ public class DatasyncTask extends EntityBase {
 	// Cascade ALL without orphan deletion: unlike DatasyncResource.metainfos, a metainfo removed
 	// from this list stays in the database.
 	@OneToMany(targetEntity = DatasyncTaskMetainfo.class, mappedBy = "pk.taskId", cascade = CascadeType.ALL, fetch=FetchType.LAZY )
-	@JoinColumn(name = "TASK_ID")
 	private List<DatasyncTaskMetainfo> metainfos = new ArrayList<DatasyncTaskMetainfo>();
 
 	// Owning side of dsyc_task_x_resource, so only this list decides the join rows. There is no
