@@ -278,18 +278,18 @@ public class DatasyncTaskManager {
 				} else {
 					// Attach new resource
 					DatasyncResource newResource = new DatasyncResource();
+					resourceDAO.createEntity(newResource);
 					newResource.setResourceValue(resourceValue, task.getIdentifier(), taskId);
 					resources.add(newResource);
-					resourceDAO.createEntity(newResource);
 					resource = newResource;
 				}
 				return resource.getResourceValue();
 			} else {
 				// Attach new resource
 				DatasyncResource newResource = new DatasyncResource();
+				resourceDAO.createEntity(newResource);
 				newResource.setResourceValue(resourceValue, task.getIdentifier(), taskId);
 				resources.add(newResource);
-				resourceDAO.createEntity(newResource);
 				return newResource.getResourceValue();
 			}
 		} else
