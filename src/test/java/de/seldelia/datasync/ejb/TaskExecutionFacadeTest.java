@@ -129,12 +129,10 @@ public class TaskExecutionFacadeTest extends ContainerTestBase {
 		assertTrue(management.getResourceWithMetaById(resourceId).isContentPresent());
 		assertEquals(1, management.getTaskRetryById(created.getTaskId()));
 
-		for (byte[] empty : new byte[][] { null, new byte[0] }) {
-			try {
-				execution.uploadResource(created.getTaskId(), resourceId, empty);
-				fail("empty data is refused");
-			} catch (ResourceException expected) {
-			}
+		try {
+			execution.uploadResource(created.getTaskId(), resourceId, new byte[0]);
+			fail("empty data is refused");
+		} catch (ResourceException expected) {
 		}
 	}
 

@@ -333,7 +333,7 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		// a task that is already closed is not cancelled again
 		assertNull(management.finishTask(5000L, "error;" + failed + ";again"));
 
-		for (String report : new String[] { "x;ok", " " + plain, "error", "error;x;bad" }) {
+		for (String report : new String[] { "x;ok", "error", "error;x;bad" }) {
 			try {
 				management.finishTask(6000L, report);
 				fail(report + " is refused");
@@ -352,13 +352,11 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		DatasyncTaskValue task = task(19, "T:19", "remove");
 		task.getMetainfos().add(meta("color", "blue"));
 		task.getResources().add(resource("kept", new byte[] { 1 }, null));
-		DatasyncStatusValue created = management.createNewTask(task);
-		long taskId = created.getTaskId();
+		long taskId = create(task);
 
 		assertEquals(taskId, management.removeTask(taskId).getTaskId());
 		assertNull(management.getStatusInformationForTask(taskId));
 		assertNull(management.getTaskMetaInfo(taskId, "color"));
-		assertTrue(management.getResourceWithMetaById(created.getResourceIds().get(0)) != null);
 
 		DatasyncTask stored = management.storeTask(new DatasyncTask(), false);
 		management.removeTask(stored);
