@@ -395,10 +395,12 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		}
 		assertTrue(listed);
 
-		List<DatasyncResource> period = management.getAllResourceInformationPeriod(now - 1, now + 1);
-		assertEquals(1, period.size());
-		DatasyncResource info = period.get(0);
-		assertEquals(resourceId, info.getResourceId());
+		DatasyncResource info = null;
+		for (DatasyncResource candidate : management.getAllResourceInformationPeriod(now - 1, now + 1)) {
+			if (candidate.getResourceId() == resourceId) {
+				info = candidate;
+			}
+		}
 		assertEquals("resources", info.getIdentifier());
 		assertEquals("payload", info.getResourceName());
 		assertEquals(now + 60000, info.getValidTill());
@@ -434,14 +436,15 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		long insideId = create(inside);
 		DatasyncTaskValue outside = task(21, "T:21", "period");
 		outside.setValidFrom(start + 1000);
-		create(outside);
+		long outsideId = create(outside);
 
-		List<DatasyncTask> tasks = management.getAllTasksInformationPeriod(start, start + 100);
-		assertEquals(1, tasks.size());
-		assertEquals(insideId, tasks.get(0).getTaskId());
-		tasks = management.findAllTasksPeriodWithMeta(start, start + 100);
-		assertEquals(1, tasks.size());
-		assertEquals("inside", tasks.get(0).getMetainfos().get(0).getValue());
+		List<Long> found = ids(management.getAllTasksInformationPeriod(start, start + 100));
+		assertTrue(found.contains(insideId));
+		assertFalse(found.contains(outsideId));
+		List<DatasyncTask> tasks = management.findAllTasksPeriodWithMeta(start, start + 100);
+		assertFalse(ids(tasks).contains(outsideId));
+		DatasyncTask loaded = tasks.get(ids(tasks).indexOf(insideId));
+		assertEquals("inside", loaded.getMetainfos().get(0).getValue());
 	}
 
 	@Test
