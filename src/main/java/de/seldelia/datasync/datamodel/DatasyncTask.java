@@ -44,7 +44,7 @@ import org.hibernate.annotations.GenericGenerator;
 		@NamedQuery(name = "findOpenTasksByClientSerialNumber", query = "SELECT t FROM DatasyncTask t WHERE client_serialNumber=?1 AND finishedTime=0 AND (validTill > ?2 OR validTill = 0) AND (validFrom < ?2 OR validFrom = 0)"),
 		@NamedQuery(name = "findAllOpenTasks", query = "SELECT t FROM DatasyncTask t WHERE finishedTime=0 AND (validTill > ?1 OR validTill=0)"),
 		@NamedQuery(name = "findAllTasksPeriodWithMeta", query = "SELECT DISTINCT t FROM DatasyncTask t LEFT JOIN FETCH t.metainfos WHERE (t.validFrom >= ?1 AND t.validFrom <= ?2) OR t.validFrom=0"),
-		@NamedQuery(name = "findAllOpenTasksWithResources", query = "SELECT DISTINCT t FROM DatasyncTask t LEFT JOIN FETCH t.resources WHERE finishedTime=0 AND (validTill > ?1 OR validTill=0)"),
+		@NamedQuery(name = "findAllOpenTasksWithResources", query = "SELECT DISTINCT t FROM DatasyncTask t LEFT JOIN FETCH t.resources WHERE t.finishedTime=0 AND (t.validTill > ?1 OR t.validTill=0)"),
 		@NamedQuery(name = "findAllOpenTasksByClientIdAndIdentifier", query = "SELECT t FROM DatasyncTask t WHERE client_id=?1 AND identifier=?2 AND finishedTime=0 AND (validTill > ?3 OR validTill=0) ORDER BY startedTime, validFrom"),
 		@NamedQuery(name = "findAllOpenTasksByClientSerialNumberAndIdentifier", query = "SELECT t FROM DatasyncTask t WHERE client_serialNumber=?1 AND identifier=?2 AND finishedTime=0 AND (validTill > ?3 OR validTill=0) ORDER BY startedTime, validFrom"),
 		@NamedQuery(name = "findAllOpenTasksByClientIdAndIdentifierAndValidTime", query = "SELECT t FROM DatasyncTask t WHERE client_id=?1 AND identifier=?2 AND finishedTime=0 AND (validTill > ?3 OR validTill=0) AND (validFrom < ?3 OR validFrom = 0) ORDER BY startedTime, validFrom"),

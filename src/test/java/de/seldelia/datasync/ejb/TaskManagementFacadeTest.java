@@ -252,7 +252,10 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 
 	@Test
 	public void openTaskListsLeaveClosedTasksOut() throws Exception {
-		long open = create(task(15, "T:15", "open"));
+		DatasyncTaskValue withResources = task(15, "T:15", "open");
+		withResources.getResources().add(resource("open-a", new byte[] { 1 }, null));
+		withResources.getResources().add(resource("open-b", new byte[] { 2 }, null));
+		long open = create(withResources);
 		long finished = create(task(15, "T:15", "open"));
 		management.finishTask(System.currentTimeMillis(), String.valueOf(finished));
 		long cancelled = create(task(15, "T:15", "open"));
@@ -268,6 +271,16 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		}
 		assertTrue(ids.contains(open));
 		assertFalse(ids.contains(finished) || ids.contains(cancelled));
+
+		List<DatasyncTask> tasks = management.findAllOpenTasksWithResources(0, System.currentTimeMillis() + 3600000);
+		assertFalse(ids(tasks).contains(finished));
+		DatasyncTask loaded = tasks.get(ids(tasks).indexOf(open));
+		List<String> names = new ArrayList<String>();
+		for (DatasyncResource resource : loaded.getResources()) {
+			names.add(resource.getResourceName());
+		}
+		Collections.sort(names);
+		assertEquals(Arrays.asList("open-a", "open-b"), names);
 	}
 
 	@Test
