@@ -39,7 +39,7 @@ import org.hibernate.annotations.GenericGenerator;
 		// Unlike the client-based lookups, this query does not check validFrom, so tasks whose
 		// window has not yet begun are returned as well.
 		@NamedQuery(name = "findOpenTasksByIdentifier", query = "SELECT t FROM DatasyncTask t WHERE identifier=?1 AND finishedTime=0 AND (validTill > ?2 OR validTill = 0)"),
-		@NamedQuery(name = "findAllTasksPeriod", query = "SELECT t FROM DatasyncTask t WHERE (validFrom > ?1 AND validFrom <= ?2) OR validFrom=0"),
+		@NamedQuery(name = "findAllTasksPeriod", query = "SELECT t FROM DatasyncTask t WHERE (validFrom >= ?1 AND validFrom <= ?2) OR validFrom=0"),
 		@NamedQuery(name = "findOpenTasksByClient", query = "SELECT t FROM DatasyncTask t WHERE client_id=?1 AND finishedTime=0 AND (validFrom < ?2 OR validFrom = 0) AND (validTill > ?2 OR validTill = 0)"),
 		@NamedQuery(name = "findOpenTasksByClientSerialNumber", query = "SELECT t FROM DatasyncTask t WHERE client_serialNumber=?1 AND finishedTime=0 AND (validTill > ?2 OR validTill = 0) AND (validFrom < ?2 OR validFrom = 0)"),
 		@NamedQuery(name = "findAllOpenTasks", query = "SELECT t FROM DatasyncTask t WHERE finishedTime=0 AND (validTill > ?1 OR validTill=0)"),

@@ -719,8 +719,8 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
     public void forceTaskReannouncement(long taskId) {
         try {
             // No storeTask call follows. The three changes reach the database only if the returned
-            // task is managed by the entity manager. Only TaskException is caught; the caller sees
-            // no failure either way.
+            // task is managed by the entity manager. A TaskException reaches the caller as
+            // EJBException.
             DatasyncTask task = taskManager.findTaskById(taskId);
             task.setLastAnnounceTime(0L);
             // Resetting status, last announce time and finished time together returns the task to
@@ -730,6 +730,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
             task.setFinishedTime(0L);
         } catch (TaskException e) {
             log.error("Runs into: ", e);
+            throw new EJBException(e);
         }
     }
 
@@ -747,7 +748,8 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
             DatasyncTask task = taskManager.findTaskById(taskId);
             task.setStatus(state);
         } catch (TaskException e) {
-            log.error("Runs into: " + e);
+            log.error("Runs into: ", e);
+            throw new EJBException(e);
         }
     }
 

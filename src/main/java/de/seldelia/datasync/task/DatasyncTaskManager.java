@@ -641,8 +641,8 @@ public class DatasyncTaskManager {
 			throw new TaskException("Task is not valid anymore: " + new Date(datasyncTask.getValidTill()));
 		}
 		// Check valid from
-		if (datasyncTask.getValidTill() > 0 && datasyncTask.getValidFrom() > System.currentTimeMillis()) {
-			throw new TaskException("Task is not yet valid: " + new Date(datasyncTask.getValidTill()));
+		if (datasyncTask.getValidFrom() > System.currentTimeMillis()) {
+			throw new TaskException("Task is not yet valid: " + new Date(datasyncTask.getValidFrom()));
 		}
 
 		return true;
@@ -658,8 +658,8 @@ public class DatasyncTaskManager {
 		}
 
 		// Check valid from
-		if (datasyncResource.getValidTill() > 0 && datasyncResource.getValidFrom() > System.currentTimeMillis()) {
-			throw new ResourceException("Resource is not yet valid: " + new Date(datasyncResource.getValidTill()));
+		if (datasyncResource.getValidFrom() > System.currentTimeMillis()) {
+			throw new ResourceException("Resource is not yet valid: " + new Date(datasyncResource.getValidFrom()));
 		}
 
 		return true;
@@ -850,7 +850,7 @@ public class DatasyncTaskManager {
 
 		// A resource ID of 0 marks a value that has never been stored.
 		if (resourceId != 0) {
-			DatasyncResource existingResource = this.findResourceById(resourceId);
+			DatasyncResource existingResource = resourceDAO.findByPrimaryKey(resourceId);
 			if (existingResource != null) {
 				// existing entity
 				resources.add(existingResource);

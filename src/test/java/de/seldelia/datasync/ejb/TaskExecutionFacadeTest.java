@@ -63,7 +63,9 @@ public class TaskExecutionFacadeTest extends ContainerTestBase {
 		DatasyncTaskValue notYet = task(102, "T:102", "window");
 		notYet.setValidFrom(now + 60000);
 		notYet.setValidTill(now + 120000);
-		for (DatasyncTaskValue outside : new DatasyncTaskValue[] { expired, notYet }) {
+		DatasyncTaskValue notYetNoEnd = task(102, "T:102", "window");
+		notYetNoEnd.setValidFrom(now + 60000);
+		for (DatasyncTaskValue outside : new DatasyncTaskValue[] { expired, notYet, notYetNoEnd }) {
 			long taskId = create(outside);
 			try {
 				execution.downloadTaskInstructions(taskId);
@@ -99,20 +101,25 @@ public class TaskExecutionFacadeTest extends ContainerTestBase {
 		}
 	}
 
-	/** checkResourceConditions: a resource whose validity has ended is not handed out */
+	/** checkResourceConditions: a resource outside its validity window is not handed out */
 	@Test
-	public void expiredResourcesAreRefused() throws Exception {
+	public void resourcesOutsideTheirValidityWindowAreRefused() throws Exception {
 		long now = System.currentTimeMillis();
 		DatasyncTaskValue task = task(104, "T:104", "expired");
 		DatasyncResourceValue expired = resource("old", new byte[] { 1 }, null);
 		expired.setValidFrom(now - 60000);
 		expired.setValidTill(now - 1000);
 		task.getResources().add(expired);
+		DatasyncResourceValue notYetNoEnd = resource("later", new byte[] { 2 }, null);
+		notYetNoEnd.setValidFrom(now + 60000);
+		task.getResources().add(notYetNoEnd);
 		DatasyncStatusValue created = management.createNewTask(task);
-		try {
-			execution.downloadResource(created.getTaskId(), created.getResourceIds().get(0));
-			fail("an expired resource is refused");
-		} catch (ResourceException expected) {
+		for (long resourceId : created.getResourceIds()) {
+			try {
+				execution.downloadResource(created.getTaskId(), resourceId);
+				fail("a resource outside its window is refused");
+			} catch (ResourceException expected) {
+			}
 		}
 	}
 

@@ -89,11 +89,16 @@ public class TaskManagementFacadeTest extends ContainerTestBase {
 		DatasyncTaskValue value = management.getTaskById(taskId);
 		value.setTaskInfo("changed");
 		value.addResources(resource("added", new byte[] { 2 }, null));
+		// a resource id that is not stored is persisted as a new resource
+		DatasyncResourceValue unstored = resource("unstored", new byte[] { 4 }, null);
+		unstored.setResourceId(888888);
+		value.addResources(unstored);
 		management.updateTask(value);
 
 		DatasyncTaskValue updated = management.getTaskById(taskId);
 		assertEquals("changed", updated.getTaskInfo());
-		assertEquals(2, updated.getResources().size());
+		assertEquals(3, updated.getResources().size());
+		assertEquals(1, countResources("unstored"));
 		assertEquals("red", management.getTaskMetaInfo(taskId, "color"));
 		assertEquals(DataSyncTaskStatus.PENDING.ID, status(taskId));
 
