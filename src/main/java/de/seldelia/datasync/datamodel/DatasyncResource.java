@@ -41,10 +41,9 @@ import org.hibernate.annotations.GenericGenerator;
 		@NamedQuery(name = "findResourceById", query = "SELECT r FROM DatasyncResource r WHERE r.resourceId=?1"),
 		@NamedQuery(name = "findResourcesByTaskId", query = "SELECT r FROM DatasyncResource r, IN (r.datasyncTasks) t WHERE t.taskId=?1") })
 public class DatasyncResource extends EntityBase {
-	// 2147483647 is Integer.MAX_VALUE, the largest value the int length attribute of the column
-	// can carry.
+	// The largest value the int length attribute of the column can carry.
 	@Transient
-	private static final int BLOB_SIZE = 2147483647; /* 2 GB */
+	private static final int BLOB_SIZE = Integer.MAX_VALUE; /* 2 GB */
 	private static final long serialVersionUID = 7556962917407588073L;
 
 	// Hibernate's increment strategy assigns ids one above the highest id it has seen in the
