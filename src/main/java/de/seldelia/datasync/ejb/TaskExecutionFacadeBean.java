@@ -70,16 +70,14 @@ public class TaskExecutionFacadeBean implements TaskExecutionFacadeRemote, TaskE
 	@Override
 	@Business(viewType = "both")
 	public DatasyncTaskValue downloadTaskInstructions(long taskId) throws TaskException {
-		final DatasyncTaskValue datasyncTaskValue = taskManager.downloadTaskInstructions(taskId);
-		return datasyncTaskValue;
+		return taskManager.downloadTaskInstructions(taskId);
 	}
 
 	@Override
 	@Business(viewType = "both")
 	public DatasyncStatusValue changeTaskStatus(long taskId, int status) throws TaskException {
 		// The int status is passed on as given; this bean applies no range check to it.
-		final DatasyncStatusValue statusValue =  taskManager.changeTaskStatus(taskId, status);
-		return statusValue;
+		return taskManager.changeTaskStatus(taskId, status);
 	}
 
 	@Override

@@ -73,8 +73,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
      */
     @Business(viewType = "both")
     public DatasyncStatusValue createNewTask(DatasyncTaskValue newTask) {
-        DatasyncStatusValue datasyncStatusValue = taskManager.createNewTask(newTask);
-        return datasyncStatusValue;
+        return taskManager.createNewTask(newTask);
     }
 
     /**
@@ -100,8 +99,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
     @Business(viewType = "both")
     public List<DatasyncStatusValue> createBatchTask(List<DatasyncTaskValue> newTasks, DatasyncResourceValue uniqueResource)
             throws TaskException {
-        List<DatasyncStatusValue> statusValues = taskManager.createBatchTask(newTasks, uniqueResource);
-        return statusValues;
+        return taskManager.createBatchTask(newTasks, uniqueResource);
     }
 
     /**
@@ -114,8 +112,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
      */
     @Business(viewType = "both")
     public DatasyncResourceValue attachResourceToTask(long taskId, DatasyncResourceValue resourceValue) throws TaskException {
-        DatasyncResourceValue datasyncResourceValue = taskManager.attachResourceToTask(taskId, resourceValue);
-        return datasyncResourceValue;
+        return taskManager.attachResourceToTask(taskId, resourceValue);
     }
 
     /**
@@ -128,9 +125,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
      */
     @Business(viewType = "both")
     public DatasyncStatusValue changeTaskStatus(long taskId, int status) throws TaskException {
-
-        DatasyncStatusValue statusValue = taskManager.changeTaskStatus(taskId, status);
-        return statusValue;
+        return taskManager.changeTaskStatus(taskId, status);
     }
 
     /**
@@ -149,8 +144,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
                 return null;
             }
 
-            DatasyncStatusValue datasyncStatusValue = task.getTaskStatus();
-            return datasyncStatusValue;
+            return task.getTaskStatus();
         } catch (TaskException e) {
             log.info("No task: " + taskId);
             return null;
@@ -553,9 +547,7 @@ public class TaskManagementFacadeBean implements TaskManagementFacadeRemote, Tas
         DatasyncResource resource = taskManager.findResourceById(resourceId);
 
         if (resource != null) {
-
-            DatasyncResourceValue resourceValue = resource.getResourceValue();
-            return resourceValue;
+            return resource.getResourceValue();
         }
         // The method declares no throws clause, so ResourceException must be unchecked. Callers
         // get it at runtime even though the signature does not announce it.

@@ -51,9 +51,7 @@ public class DatasyncTaskManager {
 	 * @return A status value from the persisted entity
 	 */
 	public DatasyncStatusValue createNewTask(DatasyncTaskValue taskValue) {
-		final DatasyncTask task = persistTask(taskValue);
-		DatasyncStatusValue statusValue = task.getTaskStatus();
-		return statusValue;
+		return persistTask(taskValue).getTaskStatus();
 	}
 
 	private DatasyncTask persistTask(DatasyncTaskValue taskValue) {
@@ -433,8 +431,7 @@ public class DatasyncTaskManager {
 				processTaskCounters(datasyncTask);
 			}
 
-			final DatasyncTaskValue taskValue = datasyncTask.getTaskValue();
-			return taskValue;
+			return datasyncTask.getTaskValue();
 		} else {
 			throw new TaskException("No task found with ID " + taskId);
 		}
@@ -562,23 +559,19 @@ public class DatasyncTaskManager {
 	 * @return List of open tasks within the datasync module.
 	 */
 	public List<DatasyncTask> findAllOpenTasks() {
-		List<DatasyncTask> tasks = taskDAO.findAllOpenTasks(System.currentTimeMillis());
-		return tasks;
+		return taskDAO.findAllOpenTasks(System.currentTimeMillis());
 	}
 
 	public List<DatasyncResource> getAllResources() {
-		List<DatasyncResource> resources = resourceDAO.findAllResources();
-		return resources;
+		return resourceDAO.findAllResources();
 	}
 
 	public List<DatasyncResource> getAllResourcesByType(String resourceType) {
-		List<DatasyncResource> resources = resourceDAO.findAllResources();
-		return resources;
+		return resourceDAO.findAllResources();
 	}
 
 	public List<Object[]> getAllResourceInformationPeriod(long startTime, long endTime) {
-		List<Object[]> resources = resourceDAO.findResourceInfosPeriod(startTime, endTime);
-		return resources;
+		return resourceDAO.findResourceInfosPeriod(startTime, endTime);
 	}
 
 	/**
@@ -594,8 +587,7 @@ public class DatasyncTaskManager {
 	}
 
 	public List<DatasyncResource> findAllResourcesByMetaValue(String value) {
-		List<DatasyncResource> resources = resourceDAO.findAllResourcesByMetaValue(value);
-		return resources;
+		return resourceDAO.findAllResourcesByMetaValue(value);
 	}
 
 	public DatasyncResourceMetainfo getResourceMetaInfo(long resourceId, String metaKey) {
@@ -686,8 +678,7 @@ public class DatasyncTaskManager {
 		// Every upload or download counts one more attempt and records its time. With maxRetry 3,
 		// the third call brings currentRetry to 3 and logs a warning. The warning only logs and
 		// never stops the transfer.
-		int currentRetry = datasyncTask.getCurrentRetry() + 1;
-		datasyncTask.setCurrentRetry(currentRetry);
+		datasyncTask.setCurrentRetry(datasyncTask.getCurrentRetry() + 1);
 		datasyncTask.setLastRetryTime(System.currentTimeMillis());
 		checkWarnConditions(datasyncTask);
 	}
@@ -762,8 +753,7 @@ public class DatasyncTaskManager {
 	}
 
 	public List<DatasyncResource> getResources() {
-		List<DatasyncResource> resources = resourceDAO.findAllResources();
-		return resources;
+		return resourceDAO.findAllResources();
 	}
 
 	/**
@@ -785,13 +775,11 @@ public class DatasyncTaskManager {
 	}
 
 	public List<DatasyncTask> findAllTasksPeriodWithMeta(long from, long till) {
-		List<DatasyncTask> resources = taskDAO.findAllTasksPeriodWithMeta(from, till);
-		return resources;
+		return taskDAO.findAllTasksPeriodWithMeta(from, till);
 	}
 
 	public List<DatasyncTask> findAllOpenTasksWithResources(long from, long till) {
-		List<DatasyncTask> resources = taskDAO.findAllOpenTasksWithResources(from, till);
-		return resources;
+		return taskDAO.findAllOpenTasksWithResources(from, till);
 	}
 
 	public List<DatasyncResource> getResourcesForTask(long taskId) {
