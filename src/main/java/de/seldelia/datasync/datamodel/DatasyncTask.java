@@ -324,7 +324,6 @@ public class DatasyncTask extends EntityBase {
 		this.setIdentifier(value.getIdentifier());
 		this.setMaxRetry(value.getMaxRetry());
 		this.setMetainfoValues(value.getMetainfos());
-		this.setIdentifier(value.getIdentifier());
 		this.setTaskInfo(value.getTaskInfo());
 		this.setValidFrom(value.getValidFrom());
 		this.setValidTill(value.getValidTill());

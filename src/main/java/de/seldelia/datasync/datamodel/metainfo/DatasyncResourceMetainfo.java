@@ -41,7 +41,6 @@ public class DatasyncResourceMetainfo extends DatasyncMetainfoBase {
 		// key, so a second value with the same key for the same resource maps to the same row.
 		this.pk.setMetaKey(metaInfo.getKey());
 		this.pk.setResourceId(resourceId);
-		this.setPk(this.pk);
 		// The value is kept by the base class; only the key and the resource ID are part of the
 		// primary key.
 		setValue(metaInfo.getValue());

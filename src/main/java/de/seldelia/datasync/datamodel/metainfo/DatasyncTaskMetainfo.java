@@ -41,7 +41,6 @@ public class DatasyncTaskMetainfo extends DatasyncMetainfoBase {
 		// key for one task targets the same row.
 		this.pk.setMetaKey(metaInfo.getKey());
 		this.pk.setTaskId(taskId);
-		this.setPk(this.pk);
 		// The value lives in the base class and is not part of the key.
 		setValue(metaInfo.getValue());
 	}
