@@ -60,11 +60,11 @@ public class DatasyncTaskManager {
 		// new resource task.getTaskId().
 		taskDAO.createEntity(task);
 
-		final List<DatasyncResourceValue> resourcValues = taskValue.getResources();
+		final List<DatasyncResourceValue> resourceValues = taskValue.getResources();
 		final ArrayList<DatasyncResource> resources = new ArrayList<>();
 		// A null or empty resource list gives a task with an empty resource list.
-		if (resourcValues != null && resourcValues.size() > 0) {
-			Iterator<DatasyncResourceValue> iterator = resourcValues.iterator();
+		if (resourceValues != null && resourceValues.size() > 0) {
+			Iterator<DatasyncResourceValue> iterator = resourceValues.iterator();
 			while (iterator.hasNext()) {
 				DatasyncResourceValue resourceValue = iterator.next();
 				createOrUpdate(resourceValue, resources, taskValue, task);
@@ -622,9 +622,8 @@ public class DatasyncTaskManager {
 	 */
 	private boolean checkTaskConditions(DatasyncTask datasyncTask) throws TaskException {
 		// Check status
-		if (datasyncTask.getStatus() != DataSyncTaskStatus.ABORTED.ID
-				&& datasyncTask.getStatus() != DataSyncTaskStatus.FINISHED.ID) {
-		} else {
+		if (datasyncTask.getStatus() == DataSyncTaskStatus.ABORTED.ID
+				|| datasyncTask.getStatus() == DataSyncTaskStatus.FINISHED.ID) {
 			throw new TaskException("Task has no valid state to execute: " + datasyncTask.getStatus());
 		}
 
